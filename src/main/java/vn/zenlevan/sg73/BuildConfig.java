@@ -1,0 +1,5 @@
+package vn.zenlevan.sg73;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
