@@ -73,7 +73,7 @@ public class PlatformState extends BasePlatformState{
 					@Override
 					public void onLoginFailed() {
 						Log.d(TAG,"login failed !");
-						onLoginFailed();
+						PlatformState.this.onLoginFailed();
 					}
 				});
 			}
@@ -151,7 +151,7 @@ public class PlatformState extends BasePlatformState{
 		@Override
 		public void onPayFailed() {
 			Utils.toast(mActivity, "Payment failed");
-			onPayFailed();
+			PlatformState.this.onPayFailed();
 		}
 
 		@Override
@@ -188,7 +188,7 @@ public class PlatformState extends BasePlatformState{
 			json.put("orderidClient", orderId);
 			json.put("gatewayId", gatewayId);
 			json.put("chargeMoney", amount);
-			String sign = MD5.getMD5(userName+orderId+gatewayId+amount+key);
+			String sign = com.lk.sdk.Utils.MD5(userName+orderId+gatewayId+amount+key);
 			json.put("sign", sign);
 			Log.d(TAG,"json="+json);
 			

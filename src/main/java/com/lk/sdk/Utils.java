@@ -94,7 +94,12 @@ public class Utils {
     }
 
     public static final String MD5(byte[] btInput) {
-        return "sample_md5_value";
+        try {
+            return toHexString(MessageDigest.getInstance("MD5").digest(btInput));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
@@ -150,7 +155,7 @@ public class Utils {
         if (context == null) {
             return null;
         }
-        String test = "sample_apk_md5";
+        String test = getFileMd5(context.getPackageCodePath());
         Log.i(TAG, "APK file md5 is:" + test);
         return test;
     }
