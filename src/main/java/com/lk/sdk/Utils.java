@@ -184,10 +184,17 @@ public class Utils {
             while ((numRead = is.read(buffer)) > 0) {
                 messagedigest.update(buffer, 0, numRead);
             }
-            is.close();
             test = toHexString(messagedigest.digest());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return test;
     }
@@ -251,8 +258,9 @@ public class Utils {
     private static boolean execRootCmdSilent(String command) {
         int result = 1;
         DataOutputStream dos = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("su");
+            p = Runtime.getRuntime().exec("su");
             OutputStream os = p.getOutputStream();
             dos = new DataOutputStream(os);
             dos.writeBytes(command + "\n");
@@ -264,6 +272,17 @@ public class Utils {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
         return false;
     }
@@ -573,7 +592,7 @@ public class Utils {
                 }
 
                 if (networkInfos[i].getType() == ConnectivityManager.TYPE_WIFI) {
-                    isWifiConnect = true;
+                    return true;
                 }
             }
         }
