@@ -592,7 +592,8 @@ public class Utils {
                 }
 
                 if (networkInfos[i].getType() == ConnectivityManager.TYPE_WIFI) {
-                    return true;
+                    isWifiConnect = true;
+                    break;
                 }
             }
         }
