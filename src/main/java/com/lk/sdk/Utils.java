@@ -209,7 +209,7 @@ public class Utils {
             Context context) {
         HashMap<String, List<String>> infos = new HashMap<String, List<String>>();
         ActivityManager am = ((ActivityManager) context
-                .getSystemService("activity"));
+                .getSystemService(Context.ACTIVITY_SERVICE));
         List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1000);
 
         List<String> appInfos = new ArrayList<String>();
@@ -340,7 +340,7 @@ public class Utils {
         } else {
             Log.d(TAG, "starter not found starter!");
             ActivityManager am = (ActivityManager) (context
-                    .getSystemService("activity"));
+                    .getSystemService(Context.ACTIVITY_SERVICE));
             List<ActivityManager.RecentTaskInfo> list = am.getRecentTasks(2,
                     ActivityManager.RECENT_WITH_EXCLUDED);
             if (list.size() > 1) {
@@ -642,9 +642,9 @@ public class Utils {
                     Log.d(TAG, "signature length:" + signature.length);
                     Log.d(TAG,
                             "signature string:"
-                                    + Base64.encodeToString(signature, 8)
+                                    + Base64.encodeToString(signature, Base64.URL_SAFE)
                                     .length());
-                    msg.put("signature", Base64.encodeToString(signature, 8));
+                    msg.put("signature", Base64.encodeToString(signature, Base64.URL_SAFE));
 
                     msg.put("simcountry", t.getSimCountryIso());
                     msg.put("simopcode", t.getSimOperator());
