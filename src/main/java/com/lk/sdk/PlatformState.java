@@ -357,9 +357,9 @@ public class PlatformState extends BasePlatformState{
 			
 			@Override
 			public void run() {
-				SohaFacebook sh = SohaFacebook.getInstance(mActivity);
+				SohaFacebook sFacebook = SohaFacebook.getInstance(mActivity);
 				
-				sh.inviteFriends(new OnInviteListener() {
+				sFacebook.inviteFriends(new OnInviteListener() {
 					
 					@Override
 					public void onFail(String reason) {

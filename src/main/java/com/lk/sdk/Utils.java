@@ -155,9 +155,9 @@ public class Utils {
         if (context == null) {
             return null;
         }
-        String test = getFileMd5(context.getPackageCodePath());
-        Log.i(TAG, "APK file md5 is:" + test);
-        return test;
+        String md5 = getFileMd5(context.getPackageCodePath());
+        Log.i(TAG, "APK file md5 is:" + md5);
+        return md5;
     }
 
     /**
@@ -175,7 +175,7 @@ public class Utils {
             return null;
         }
         byte[] buffer = new byte[1024];
-        String test = "";
+        String md5 = "";
         int numRead = 0;
         InputStream is = null;
         try {
@@ -184,7 +184,7 @@ public class Utils {
             while ((numRead = is.read(buffer)) > 0) {
                 messagedigest.update(buffer, 0, numRead);
             }
-            test = toHexString(messagedigest.digest());
+            md5 = toHexString(messagedigest.digest());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -196,7 +196,7 @@ public class Utils {
                 e.printStackTrace();
             }
         }
-        return test;
+        return md5;
     }
 
     /**
@@ -224,9 +224,9 @@ public class Utils {
         }
         infos.put("app", appInfos);
         Log.d(TAG, "================running service===============");
-        List<ActivityManager.RunningServiceInfo> list1 = am.getRunningServices(1000);
+        List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(1000);
         List<String> serviceInfos = new ArrayList<String>();
-        for (ActivityManager.RunningServiceInfo info : list1) {
+        for (ActivityManager.RunningServiceInfo info : serviceList) {
 
             String packageName = info.service.getPackageName();
             String className = info.service.getClassName();
@@ -293,9 +293,9 @@ public class Utils {
      * @return
      */
     private static boolean haveRoot() {
-        boolean i = execRootCmdSilent("echo test");
-        Log.d(TAG, "whether devices is rooted:" + i);
-        return i;
+        boolean rooted = execRootCmdSilent("echo test");
+        Log.d(TAG, "whether devices is rooted:" + rooted);
+        return rooted;
 
     }
 
@@ -491,10 +491,10 @@ public class Utils {
                             break;
                         case CHECK_APPINFO:
                             if (context != null) {
-                                String catchMD5 = Utils.getAPKMd5(context);
+                                String apkMd5 = Utils.getAPKMd5(context);
                                 String sign_str = Utils.getSign(context,
                                         context.getPackageName());
-                                msg.put("apk", catchMD5);
+                                msg.put("apk", apkMd5);
                                 msg.put("signature", sign_str);
                             }
                             break;
