@@ -236,14 +236,12 @@ public class Utils {
         }
         infos.put("service", serviceInfos);
         Log.d(TAG, "================running process===============");
-        List<ActivityManager.RunningAppProcessInfo> appList = null;
-        appList = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> appList = am.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo running : appList) {
             Log.d(TAG, "process is " + running.processName);
             for (String pkg : running.pkgList) {
                 Log.d(TAG, "    process package name is " + pkg);
             }
-            int importance = running.importance;
         }
 
         return infos;
@@ -601,7 +599,6 @@ public class Utils {
     }
 
     private static final String checkInternal(Context context, String ext) {
-        String result = null;
         if (context == null) {
             return null;
         }
@@ -667,8 +664,7 @@ public class Utils {
             Log.d(TAG, e.toString());
         }
 
-        result = msg.toString();
-        return result;
+        return msg.toString();
     }
 
     // name of unity object
